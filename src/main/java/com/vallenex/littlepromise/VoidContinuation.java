@@ -1,0 +1,5 @@
+package com.vallenex.littlepromise;
+
+public interface VoidContinuation<ResultType> {
+    void onSuccess(ResultType result) throws Exception;
+}
