@@ -251,12 +251,13 @@ public final class Promise<ResultType> {
             }
         };
         
+        State stateOnAttach = state;
         lock.unlock();
 
         // if promise has already completed - we call an action
-        if (state == State.FULFILLED) {
+        if (stateOnAttach == State.FULFILLED) {
             onFulfillAction.run();
-        } else if (state == State.FAILED) {
+        } else if (stateOnAttach == State.FAILED) {
             onFailAction.run();
         }
 
@@ -337,12 +338,13 @@ public final class Promise<ResultType> {
             }
         };
 
+        State stateOnAttach = state;
         lock.unlock();
 
         // if promise has already completed - we call an action
-        if (state == State.FULFILLED) {
+        if (stateOnAttach == State.FULFILLED) {
             onFulfillAction.run();
-        } else if (state == State.FAILED) {
+        } else if (stateOnAttach == State.FAILED) {
             onFailAction.run();
         }
 
@@ -363,11 +365,12 @@ public final class Promise<ResultType> {
         if (state == State.PENDING) {
             state = State.FULFILLED;
             this.result = result;
+            Runnable action = onFulfillAction;
             lock.unlock();
 
             // if callback of promise has already existed - we call it
-            if (onFulfillAction != null) {
-                onFulfillAction.run();
+            if (action != null) {
+                action.run();
             }
         } else if (state == State.FULFILLED) {
             lock.unlock();
@@ -392,11 +395,12 @@ public final class Promise<ResultType> {
         if (state == State.PENDING) {
             state = State.FAILED;
             this.exception = exception;
+            Runnable action = onFailAction;
             lock.unlock();
 
             // if callback of promise has already existed - we call it
-            if (onFailAction != null) {
-                onFailAction.run();
+            if (action != null) {
+                action.run();
             }
         } else if (state == State.FULFILLED) {
             lock.unlock();
