@@ -2,6 +2,8 @@ package com.vallenex.littlepromise;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public final class DefaultExecutors {
 
@@ -12,6 +14,8 @@ public final class DefaultExecutors {
     static {
         IO = Executors.newCachedThreadPool();
         COMPUTATION = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+        ((ThreadPoolExecutor) COMPUTATION).setKeepAliveTime(60L, TimeUnit.SECONDS);
+        ((ThreadPoolExecutor) COMPUTATION).allowCoreThreadTimeOut(true);
     }
 
     private DefaultExecutors() {

@@ -85,6 +85,9 @@ public final class Promises {
         for (Promise<ResultType> promise : promises) {
             promise.finishChain(chainCallback);
         }
+        if (promises.isEmpty()) {
+            promisor.failPromise(new Exception("All promises have been failed."));
+        }
         return promisor.promise();
     }
 
@@ -193,6 +196,9 @@ public final class Promises {
                     }
                 }
             });
+        }
+        if (promises.isEmpty()) {
+            promisor.fulfillPromise(results);
         }
         return promisor.promise();
     }

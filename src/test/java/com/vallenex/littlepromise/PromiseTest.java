@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -111,6 +112,8 @@ public class PromiseTest {
             Promises.createFulfilled(0).then((Integer x) -> Thread.currentThread(), executor).finishChain(recorder);
             assertNotSame(Thread.currentThread(), recorder.await().result);
         }
+        // idle computation threads must end, or they keep the JVM running
+        assertTrue(((ThreadPoolExecutor) DefaultExecutors.computation()).allowsCoreThreadTimeOut());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.vallenex.littlepromise;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -35,6 +37,10 @@ public class PromisesTest {
         ChainRecorder<String> failed = new ChainRecorder<>();
         Promises.any(Promises.<String>createFailed(boom), Promises.<String>createFailed(boom)).finishChain(failed);
         assertNotNull(failed.await().exception);
+
+        ChainRecorder<String> none = new ChainRecorder<>();
+        Promises.any(new ArrayList<Promise<String>>()).finishChain(none);
+        assertEquals("All promises have been failed.", none.await().exception.getMessage());
     }
 
     @Test
@@ -58,6 +64,10 @@ public class PromisesTest {
         ChainRecorder<List<Integer>> failed = new ChainRecorder<>();
         Promises.all(Promises.createFulfilled(1), Promises.<Integer>createFailed(boom)).finishChain(failed);
         assertSame(boom, failed.await().exception.getCause());
+
+        ChainRecorder<List<Integer>> none = new ChainRecorder<>();
+        Promises.all(new ArrayList<Promise<Integer>>()).finishChain(none);
+        assertEquals(Collections.emptyList(), none.await().result);
     }
 
     @Test
